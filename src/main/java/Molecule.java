@@ -876,4 +876,39 @@ class Molecule {
             Molecule.this.updateSphere();
         }
     }
+
+    class UndoableEditBond extends Backup {
+
+        Bond bond;
+        boolean add;
+
+        /**
+         * Adds the bond to both its atoms, or removes it from them, at construction.
+         */
+        UndoableEditBond(Bond bond, boolean add) {
+            this.bond = bond;
+            this.add = add;
+            redo();
+        }
+
+        @Override
+        void undo() {
+            apply(!add);
+        }
+
+        @Override
+        void redo() {
+            apply(add);
+        }
+
+        private void apply(boolean in) {
+            for (Atom atom : new Atom[] {bond.atom1, bond.atom2}) {
+                if (in) {
+                    atom.add(bond);
+                } else {
+                    atom.remove(bond);
+                }
+            }
+        }
+    }
 }

@@ -58,8 +58,8 @@ void read (Monomer monomer, File f) {
         String symOK = tmp.substring(0,1) + tmp.substring(1).toLowerCase();
         if (!atom.symbol.equals(symOK)) throw new NullPointerException();
         atom.xyz[0] = Double.parseDouble(line.substring(30,38));
-        atom.xyz[1] = Double.parseDouble(line.substring(39,46));
-        atom.xyz[2] = Double.parseDouble(line.substring(47,54));
+        atom.xyz[1] = Double.parseDouble(line.substring(38,46));
+        atom.xyz[2] = Double.parseDouble(line.substring(46,54));
     }
     br.close();
     }

@@ -1,0 +1,8 @@
+/**
+ * One undoable edit; its constructor applies it.
+ */
+abstract class Backup {
+    abstract void undo();
+
+    abstract void redo();
+}
