@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * The session set up once per test run, and helpers that drive the real windows.
+ */
+class TestSupport {
+    private static boolean ready = false;
+
+    static synchronized void init() {
+        if (!ready) {
+            Scratch.init();
+            StdLib.init();
+            ready = true;
+        }
+    }
+
+    static File resource(String name) {
+        return new File("../src/test/resources/" + name);
+    }
+
+    /** A canonical text of a molecule: atoms and restraints, sorted. */
+    static String dump(Molecule molecule) {
+        TreeSet<String> lines = new TreeSet<String>();
+        for (Atom atom : molecule.atoms) {
+            lines.add("atom " + (atom.residue == null ? "" : atom.residue.key8 + ":") + atom.key4 + " " + atom.symbol
+                    + " " + atom.energy + " " + atom.charge + " " + CifLoop.format((float) atom.xyz[0]) + " "
+                    + CifLoop.format((float) atom.xyz[1]) + " " + CifLoop.format((float) atom.xyz[2]));
+        }
+        for (int i = 0; molecule.restraints != null && i < 5; i++) {
+            for (GenericRestraint r : molecule.restraints.get(i)) {
+                lines.add(i + " " + r.atoms + " " + r.key + " " + r.type + " "
+                        + (r.value == null ? "-" : r.value.mean + "/" + r.value.sd) + " "
+                        + (r.sigma == null ? "-" : r.sigma.sd) + " " + r.period);
+            }
+        }
+        return molecule.key8 + " " + molecule.name + "\n" + String.join("\n", lines);
+    }
+
+    // ------------------------------------------------------------ GUI
+
+    static JLigand window() {
+        init();
+        JLigand[] window = new JLigand[1];
+        onEdt(() -> window[0] = JLMain.open(new String[0]));
+        return window[0];
+    }
+
+    static void onEdt(Runnable action) {
+        try {
+            SwingUtilities.invokeAndWait(action);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts an action on the event thread; await() waits until it is done. */
+    static CountDownLatch start(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            action.run();
+            done.countDown();
+        });
+        return done;
+    }
+
+    static void await(CountDownLatch done) {
+        try {
+            assertTrue("the action did not finish", done.await(120, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        onEdt(() -> { });
+    }
+
+    /** Runs a menu item of the main window, as a click does. */
+    static CountDownLatch menu(JLigand window, String text) {
+        for (int i = 0; i < window.menuBar.getMenuCount(); i++) {
+            JMenu menu = window.menuBar.getMenu(i);
+            for (int k = 0; k < menu.getItemCount(); k++) {
+                JMenuItem item = menu.getItem(k);
+                if (item.getText().equals(text)) {
+                    return start(item::doClick);
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Waits for a showing window whose title starts with the text. */
+    static Window window(String title) {
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+                if (w.isShowing() && t != null && t.startsWith(title)) {
+                    return w;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    static <T extends Component> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(all((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
+        for (T c : all(container, type)) {
+            if (test.test(c)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + container);
+    }
+
+    static void click(Container container, String text) {
+        AbstractButton button = find(container, AbstractButton.class, b -> text.equals(b.getText()));
+        onEdt(button::doClick);
+    }
+
+    /** The message of a JOptionPane window, which is then closed with its first button. */
+    static String answer(String title) {
+        Window w = window(title);
+        JOptionPane pane = find(w, JOptionPane.class, p -> true);
+        assertNotNull(pane);
+        String message = String.valueOf(pane.getMessage());
+        onEdt(() -> all(pane, javax.swing.JButton.class).get(0).doClick());
+        return message;
+    }
+}
