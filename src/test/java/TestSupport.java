@@ -14,7 +14,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import java.awt.event.MouseEvent;
+
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -108,7 +114,7 @@ class TestSupport {
 
     /** Waits for a showing window whose title starts with the text. */
     static Window window(String title) {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             for (Window w : Window.getWindows()) {
                 String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
@@ -122,7 +128,14 @@ class TestSupport {
                 throw new RuntimeException(e);
             }
         }
-        throw new AssertionError("no window " + title);
+        List<String> showing = new ArrayList<String>();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                showing.add(w instanceof Dialog ? ((Dialog) w).getTitle() + " " + all(w, JOptionPane.class).stream()
+                        .map(p -> String.valueOf(p.getMessage())).toList() : String.valueOf(w));
+            }
+        }
+        throw new AssertionError("no window " + title + " but " + showing);
     }
 
     static <T extends Component> List<T> all(Container container, Class<T> type) {
@@ -147,9 +160,11 @@ class TestSupport {
         throw new AssertionError("no " + type.getSimpleName() + " in " + container);
     }
 
+    /** Clicks a button and waits until the events it caused are handled or a modal dialog waits. */
     static void click(Container container, String text) {
         AbstractButton button = find(container, AbstractButton.class, b -> text.equals(b.getText()));
-        onEdt(button::doClick);
+        SwingUtilities.invokeLater(button::doClick);
+        onEdt(() -> { });
     }
 
     /** The message of a JOptionPane window, which is then closed with its first button. */
@@ -160,5 +175,78 @@ class TestSupport {
         String message = String.valueOf(pane.getMessage());
         onEdt(() -> all(pane, javax.swing.JButton.class).get(0).doClick());
         return message;
+    }
+
+    // ------------------------------------------------------------ jobs used by several tests
+
+    static Molecule newLigand(JLigand window, String id, String type) {
+        CountDownLatch done = menu(window, "New Ligand...");
+        Window dialog = window("Create New Ligand");
+        onEdt(() -> {
+            find(dialog, JTextField.class, f -> true).setText(id);
+            find(dialog, JComboBox.class, c -> true).setSelectedItem(type);
+        });
+        click(dialog, "Submit");
+        await(done);
+        return window.ligand();
+    }
+
+    /** File > From Library..., searching the id and double-clicking its line; await() the result. */
+    static CountDownLatch fromLibrary(JLigand window, String id) {
+        CountDownLatch done = menu(window, "From Library...");
+        Window dialog = window("Search Standard Library");
+        onEdt(() -> find(dialog, JTextField.class, f -> true).setText(id));
+        click(dialog, "Search");
+        JTextArea area = find(dialog, JTextArea.class, a -> a.getText().contains(" " + id + "\t"));
+        onEdt(() -> {
+            int at = area.getText().indexOf(" " + id + "\t") + 1;
+            area.select(at, at + id.length());
+            area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+        });
+        return done;
+    }
+
+    static Molecule fromSmiles(JLigand window, String id, String smiles) {
+        CountDownLatch done = menu(window, "From SMILES...");
+        Window dialog = window("Enter Smile String");
+        List<JTextField> fields = all(dialog, JTextField.class);
+        onEdt(() -> {
+            fields.get(0).setText(smiles);
+            fields.get(1).setText(id);
+        });
+        click(dialog, "Submit");
+        await(done);
+        return window.ligand();
+    }
+
+    /** Selects the atoms, named key4 or residue:key4, in the atom list of the selected ligand. */
+    static void select(JLigand window, String... names) {
+        onEdt(() -> {
+            window.atomTable.clearSelection();
+            List<Atom> atoms = window.ligand().atoms;
+            for (String name : names) {
+                int row = atoms.indexOf(atom(window.ligand(), name));
+                window.atomTable.addRowSelectionInterval(row, row);
+            }
+        });
+    }
+
+    /** Runs a file chooser's job on a file. */
+    static void choose(String title, File file) {
+        JFileChooser chooser = find(window(title), JFileChooser.class, c -> true);
+        onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** The atom named key4 or residue:key4. */
+    static Atom atom(Molecule molecule, String name) {
+        for (Atom atom : molecule.atoms) {
+            if (name.equals(atom.key4) || name.equals(atom.residue.key8 + ":" + atom.key4)) {
+                return atom;
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JComboBox;
+
+import org.junit.Test;
+
+/**
+ * Linking two ligands, saving the link, and the link request given at start.
+ */
+public class LinkTest extends TestSupport {
+
+    private static void pick(String title, String id) {
+        Window dialog = window(title);
+        onEdt(() -> find(dialog, JComboBox.class, c -> true).setSelectedItem(id));
+        click(dialog, "Submit");
+    }
+
+    @Test
+    public void linkedLigandsAreSavedAsModsAndALink() throws Exception {
+        JLigand w = window();
+        await(fromLibrary(w, "EOH"));
+        await(fromLibrary(w, "GOL"));
+        CountDownLatch done = menu(w, "Link Ligands...");
+        pick("Link Ligand", "EOH");
+        pick("Link Ligand", "GOL");
+        await(done);
+        Molecule link = w.ligand();
+        assertEquals("EOH-GOL", link.key8);
+        assertEquals(2, link.residueList().size());
+        assertTrue(link.residueList().get(0).isFirst);
+
+        File file = new File(Env.cwd, "link-" + System.nanoTime() + ".cif");
+        done = menu(w, "Save...");
+        choose("Save", file);
+        assertTrue(answer("Error").length() > 0);
+        await(done);
+
+        select(w, "EOH:HO", "GOL:H11");
+        await(menu(w, "Delete Atom"));
+        select(w, "EOH:O", "GOL:C1");
+        await(menu(w, "Add Bond"));
+        await(menu(w, "Regularise"));
+        // the standard ligands themselves are not saved beside a link that uses them
+        for (String id : new String[] {"EOH", "GOL"}) {
+            done = menu(w, "Delete Ligand...");
+            pick("Delete Ligand", id);
+            await(done);
+        }
+        done = menu(w, "Save...");
+        choose("Save", file);
+        String report = answer("Message");
+        await(done);
+        assertTrue(report, report.contains(
+                "LINK         O   EOH A 111                 C1  GOL B 222                EOH-GOL"));
+
+        Molecule read = new CifLib(file).polymerView().get(0);
+        assertEquals("EOH-GOL", read.key8);
+        Map<Residue, Molecule> mods = read.residueView();
+        assertEquals("[EOHmod1, GOLmod1]", mods.values().stream().map(m -> m.key8).toList().toString());
+        assertEquals(8, mods.values().iterator().next().atoms.size());
+        assertEquals(link.atoms.size(), read.atoms.size());
+    }
+
+    private static File request(String text) throws Exception {
+        File file = File.createTempFile("request", ".txt");
+        new CharArray(text).writeTo(file);
+        return file;
+    }
+
+    @Test
+    public void linkRequestGivenAtStart() throws Exception {
+        init();
+        File file = request("CODE EOH A 12\nCODE GOL B 345\n");
+        JLigand[] w = new JLigand[1];
+        await(start(() -> w[0] = JLMain.open(new String[] {file.getPath()})));
+        Molecule link = w[0].ligand();
+        assertEquals("EOH-GOL", link.key8);
+        Atom oxygen = atom(link, "EOH:O"), carbon = atom(link, "GOL:C1");
+        Bond bond = new Bond(oxygen, carbon, null);
+        oxygen.add(bond);
+        carbon.add(bond);
+        assertTrue(link.linkRecordPDB(), link.linkRecordPDB().contains(" O   EOH A  12                 C1  GOL B 345"));
+
+        String[] one = {request("CODE EOH A 12\n").getPath()};
+        start(() -> JLMain.open(one));
+        assertTrue(answer("Error").contains("incomplete"));
+        String[] unknown = {request("CODE EOH A 12\nCODE ZZZ B 3\n").getPath()};
+        start(() -> JLMain.open(unknown));
+        assertTrue(answer("Error").contains("unknown ligand code"));
+    }
+}
