@@ -259,27 +259,28 @@ class JLigand extends JPanel {
         if (id == null || idProblem(id) != null) {
             return;
         }
-        Molecule molecule = new Molecule(id, type);
-        if (type.startsWith("n")) {
-            molecule = new Molecule(id);
-            Residue residue = new Residue();
-            residue.name = id;
-            residue.key8 = id;
-            int n = type.charAt(1) - '0';
-            double radius = 1.4 / (2 * Math.sin(Math.PI / n));
-            for (int i = 0; i < n; i++) {
-                double phi = 2 * Math.PI * i / n;
-                molecule.atoms.add(new Atom(residue, "C", "C" + (i + 1), radius * Math.cos(phi), radius * Math.sin(phi), 0));
-            }
-            for (int i = 0; i < n; i++) {
-                Bond bond = bond(molecule.atoms.get(i), molecule.atoms.get((i + 1) % n),
-                        type.endsWith("B") ? "aromatic" : "single");
-                bond.atom1.add(bond);
-                bond.atom2.add(bond);
-            }
-        }
+        Molecule molecule = type.startsWith("n") ? ring(id, type) : new Molecule(id, type);
         molecule.updateSphere();
         add(molecule);
+    }
+
+    private static Molecule ring(String id, String type) {
+        Molecule molecule = new Molecule(id);
+        Residue residue = new Residue();
+        residue.name = id;
+        residue.key8 = id;
+        int n = type.charAt(1) - '0';
+        double radius = 1.4 / (2 * Math.sin(Math.PI / n));
+        for (int i = 0; i < n; i++) {
+            double phi = 2 * Math.PI * i / n;
+            molecule.atoms.add(new Atom(residue, "C", "C" + (i + 1), radius * Math.cos(phi), radius * Math.sin(phi), 0));
+        }
+        for (int i = 0; i < n; i++) {
+            Bond bond = bond(molecule.atoms.get(i), molecule.atoms.get((i + 1) % n), type.endsWith("B") ? "aromatic" : "single");
+            bond.atom1.add(bond);
+            bond.atom2.add(bond);
+        }
+        return molecule;
     }
 
     void fromLibrary() {

@@ -249,8 +249,7 @@ public class MainWindowTest extends TestSupport {
         await(menu(w, "Regularise"));
         Molecule regularised = w.ligand();
         assertNotSame(water, regularised);
-        assertEquals("[HO1, HO11, O1]", new java.util.TreeSet<String>(java.util.Arrays.asList(
-                regularised.atoms.toString().replaceAll("[\\[\\] ]", "").split(","))).toString());
+        assertEquals("[HO1, HO11, O1]", regularised.atoms.stream().map(a -> a.key4).sorted().toList().toString());
         assertEquals(2, regularised.restraints.get(0).size());
 
         CountDownLatch done = menu(w, "Correct Bond Orders");
