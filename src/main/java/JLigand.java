@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,7 +41,7 @@ class JLigand extends JPanel {
     private final DefaultListModel<String> ligandIds = new DefaultListModel<String>();
     final JList<String> ligandList = new JList<String>(ligandIds);
     private final AbstractTableModel atomModel = new AbstractTableModel() {
-        private final String[] names = {"Atom", "Element", "x", "y", "z"};
+        private final String[] names = {"Residue", "Atom", "Element", "x", "y", "z"};
 
         public int getRowCount() {
             return ligand() == null ? 0 : ligand().atoms.size();
@@ -57,7 +58,13 @@ class JLigand extends JPanel {
 
         public Object getValueAt(int row, int column) {
             Atom atom = ligand().atoms.get(row);
-            return column == 0 ? atom.key4 : column == 1 ? atom.symbol : String.format("%8.3f", atom.xyz[column - 2]);
+            if (column == 0) {
+                // A residue by its place in the molecule, as link entries number them, and its id.
+                List<Residue> residues = ligand().residueList();
+                return (residues.indexOf(atom.residue) + 1) + " "
+                        + (residues.size() == 1 ? ligand().key8 : atom.residue.mono.key8);
+            }
+            return column == 1 ? atom.key4 : column == 2 ? atom.symbol : String.format("%8.3f", atom.xyz[column - 3]);
         }
     };
     final JTable atomTable = new JTable(atomModel);
@@ -324,7 +331,8 @@ class JLigand extends JPanel {
 
     /**
      * Links go in first, with their LINK records in the report; then each one-residue ligand the
-     * library does not hold yet.
+     * library does not hold yet. One whose id a link uses as a standard monomer is left out, and
+     * the report says so.
      */
     void save() {
         JCheckedFileChooser chooser = new JCheckedFileChooser(Env.cwd);
@@ -333,14 +341,26 @@ class JLigand extends JPanel {
         }
         CifLib out = new CifLib();
         String report = "";
+        Set<String> standard = new HashSet<String>();
         for (Molecule molecule : lib) {
             if (molecule.residueList().size() == 2) {
                 String added = out.add(molecule);
                 report += JLMain.bsn + molecule.linkRecordPDB() + added;
+                for (Residue residue : molecule.residueList()) {
+                    if (residue.mono.isStandard()) {
+                        standard.add(residue.mono.key8);
+                    }
+                }
             }
         }
         for (Molecule molecule : lib) {
-            if (molecule.residueList().size() == 1 && out.getMonomer(molecule.key8) == null) {
+            if (molecule.residueList().size() != 1 || out.getMonomer(molecule.key8) != null) {
+                continue;
+            }
+            if (standard.contains(molecule.key8)) {
+                report += JLMain.bsn + "'" + molecule.key8
+                        + "' is left out: a link in this file uses the standard monomer of that id";
+            } else {
                 out.add(new Monomer(molecule));
             }
         }
@@ -479,6 +499,11 @@ class JLigand extends JPanel {
                 edits.add(molecule.new UndoableEditBond(bond, false));
             }
             edits.add(molecule.new UndoableRemoveAtom(atom));
+        }
+        for (Atom atom : molecule.atoms) {
+            if (atom.chir != null && !Collections.disjoint(atom.chir.atoms, selected)) {
+                edits.add(molecule.new UndoableDropChir(atom));
+            }
         }
         record(edits.toArray(new Backup[0]));
     }

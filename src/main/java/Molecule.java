@@ -911,4 +911,32 @@ class Molecule {
             }
         }
     }
+
+    class UndoableDropChir extends Backup {
+
+        Atom atom;
+        GenericRestraint chir;
+
+        /**
+         * Drops the atom's chiral restraint at construction.
+         */
+        UndoableDropChir(Atom atom) {
+            this.atom = atom;
+            this.chir = atom.chir;
+            redo();
+            if (Env.vbPrint) {
+                System.out.println(":::: " + Molecule.this.key8 + " drop chirality of " + atom.key4);
+            }
+        }
+
+        @Override
+        void undo() {
+            atom.chir = chir;
+        }
+
+        @Override
+        void redo() {
+            atom.chir = null;
+        }
+    }
 }

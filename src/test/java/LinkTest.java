@@ -46,18 +46,20 @@ public class LinkTest extends TestSupport {
         select(w, "EOH:O", "GOL:C1");
         await(menu(w, "Add Bond"));
         await(menu(w, "Regularise"));
-        // the standard ligands themselves are not saved beside a link that uses them
-        for (String id : new String[] {"EOH", "GOL"}) {
-            done = menu(w, "Delete Ligand...");
-            pick("Delete Ligand", id);
-            await(done);
+        // both residues hold a C1; the atom list tells them apart
+        Molecule regularised = w.ligand();
+        for (String name : new String[] {"1 EOH:C1", "2 GOL:C1"}) {
+            int row = regularised.atoms.indexOf(atom(regularised, name.substring(2)));
+            assertEquals(name, w.atomTable.getValueAt(row, 0) + ":" + w.atomTable.getValueAt(row, 1));
         }
+        // the standard ligands themselves stay open, and are left out beside a link that uses them
         done = menu(w, "Save...");
         choose("Save", file);
         String report = answer("Message");
         await(done);
         assertTrue(report, report.contains(
                 "LINK         O   EOH A 111                 C1  GOL B 222                EOH-GOL"));
+        assertTrue(report, report.contains("'EOH' is left out") && report.contains("'GOL' is left out"));
 
         Molecule read = new CifLib(file).polymerView().get(0);
         assertEquals("EOH-GOL", read.key8);

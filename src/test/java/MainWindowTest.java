@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -236,6 +237,19 @@ public class MainWindowTest extends TestSupport {
         assertEquals("both", chir.type);
         await(menu(w, "Undo"));
         assertEquals("negativ", chir.type);
+
+        // deleting an atom of the centre's restraint (here the methyl group) drops it, in one undo step
+        Atom centre = atom(alanine, "CA");
+        select(w, "CB", "HB1", "HB2", "HB3");
+        await(menu(w, "Delete Atom"));
+        assertNull(centre.chir);
+        await(menu(w, "Undo"));
+        assertSame(chir, centre.chir);
+        await(menu(w, "Redo"));
+        await(menu(w, "Regularise"));
+        Molecule regularised = w.ligand();
+        assertNotSame(alanine, regularised);
+        assertNull(atom(regularised, "CA").chir);
 
         done = fromLibrary(w, "ALA");
         assertTrue(answer("Warning").contains("already loaded"));
