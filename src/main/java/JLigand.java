@@ -343,10 +343,11 @@ class JLigand extends JPanel {
         String report = "";
         Set<String> standard = new HashSet<String>();
         for (Molecule molecule : lib) {
-            if (molecule.residueList().size() == 2) {
+            List<Residue> residues = molecule.residueList();
+            if (residues.size() == 2) {
                 String added = out.add(molecule);
                 report += JLMain.bsn + molecule.linkRecordPDB() + added;
-                for (Residue residue : molecule.residueList()) {
+                for (Residue residue : residues) {
                     if (residue.mono.isStandard()) {
                         standard.add(residue.mono.key8);
                     }
