@@ -152,13 +152,18 @@ class MonLib extends LinkedHashMap<String, MonomerHeader> {
         if (this.srcDir == null) {
             throw new NullPointerException(); // code revision
         }
-        // On a write or copy failure the key is removed again and the call fails.
+        // On a write or copy failure the previous entry is put back, or the new key removed, and
+        // the call fails.
         MonomerHeader rezult = super.put(key8, value);
         try {
             this.writeMonList();
             this.copyFile(key8);
         } catch (Exception e) {
-            super.remove(key8);
+            if (rezult == null) {
+                super.remove(key8);
+            } else {
+                super.put(key8, rezult);
+            }
             throw new NullPointerException();
         }
         return rezult;

@@ -89,7 +89,6 @@ class NewLigandDialog implements ActionListener {
 		int dialogWidth = 500;
 		dialog.setSize(new Dimension(dialogWidth, 400));
 		dialog.setLocation(DialogWindows.screenWidth / 2 - dialogWidth / 2, DialogWindows.locationTop2);
-		dialog.setVisible(true);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened (WindowEvent e) {
@@ -100,6 +99,7 @@ class NewLigandDialog implements ActionListener {
 				});
 			}
 		});
+		dialog.setVisible(true);
 	}
 
 	/**

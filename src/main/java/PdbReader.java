@@ -16,8 +16,7 @@ void read (Monomer monomer, File f) {
     if (atom.residue != null) throw new NullPointerException();
     }
     
-    try {
-    BufferedReader br = new BufferedReader(new FileReader(f));
+    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
     
     String sect = null;
     String line;
@@ -61,7 +60,6 @@ void read (Monomer monomer, File f) {
         atom.xyz[1] = Double.parseDouble(line.substring(38,46));
         atom.xyz[2] = Double.parseDouble(line.substring(46,54));
     }
-    br.close();
     }
     catch (IOException e) {throw new NullPointerException();}
     

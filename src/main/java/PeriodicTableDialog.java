@@ -411,7 +411,7 @@ class PeriodicTableDialog implements ActionListener
       setJButtonDetails(panel, No, RED, "");
 
       Lr = new JButton(buttonText("103", "Lr"));
-      setJButtonDetails(panel, Lr, MAGENTA, "");
+      setJButtonDetails(panel, Lr, RED, "");
 
       JPanel mainPane = new JPanel();
       mainPane.setLayout(new BoxLayout(mainPane, BoxLayout.Y_AXIS));

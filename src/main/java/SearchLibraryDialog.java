@@ -131,7 +131,6 @@ class SearchLibraryDialog implements ActionListener, MouseListener {
 	}
 
 	public void showDialog() {
-		dialog.setVisible(true);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
@@ -142,6 +141,7 @@ class SearchLibraryDialog implements ActionListener, MouseListener {
 				});
 			}
 		});
+		dialog.setVisible(true);
 	}
 
 	/**

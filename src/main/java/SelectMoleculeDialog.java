@@ -86,7 +86,6 @@ class SelectMoleculeDialog implements ActionListener {
 		dialog.setSize(new Dimension(dialogWidth, dialogHeight));
 		dialog.setLocation(DialogWindows.screenWidth / 2 - dialogWidth / 2,
 				DialogWindows.locationTop2);
-		dialog.setVisible(true);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
@@ -97,6 +96,7 @@ class SelectMoleculeDialog implements ActionListener {
 				});
 			}
 		});
+		dialog.setVisible(true);
 	}
 
 	// set components to specific sizes

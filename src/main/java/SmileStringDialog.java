@@ -25,7 +25,7 @@ class SmileStringDialog implements ActionListener {
 	private JButton submitButton, cancelButton;
 	private GLib targetLib; // checks if an entry already exists
 	/**
-	 * Only the Cancel button sets this.
+	 * Cancel and the window's close box set this.
 	 */
 	private boolean canceled;
 	private String ligandId, smileString;
@@ -101,7 +101,6 @@ class SmileStringDialog implements ActionListener {
 		dialog.setSize(new Dimension(dialogWidth, dialogHeight));
 		dialog.setLocation(DialogWindows.screenWidth / 2 - dialogWidth / 2,
 				DialogWindows.locationTop2);
-		dialog.setVisible(true);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
@@ -111,7 +110,13 @@ class SmileStringDialog implements ActionListener {
 					}
 				});
 			}
+
+			@Override
+			public void windowClosing(WindowEvent e) {
+				canceled = true;
+			}
 		});
+		dialog.setVisible(true);
 	}
 
 	// set components to specific sizes
@@ -157,7 +162,7 @@ class SmileStringDialog implements ActionListener {
 	}
 
 	/**
-	 * True only after Cancel.
+	 * True after Cancel or the window's close box.
 	 */
 	boolean canceled() {
 		return canceled;

@@ -44,6 +44,7 @@ class ViewTable extends JPanel {
 
         JScrollPane scrollPane = new JScrollPane(table);
         add(scrollPane);
+        revalidate();
     }
 
     class MyTableModel extends AbstractTableModel {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
@@ -217,6 +218,18 @@ public class MainWindowTest extends TestSupport {
         assertTrue(answer("Warning").contains("no spaces"));
         await(done);
         assertEquals("ETO", ethanol.key8);
+
+        done = menu(w, "From SMILES...");
+        Window dialog = window("Enter Smile String");
+        onEdt(() -> {
+            all(dialog, JTextField.class).get(0).setText("CO");
+            all(dialog, JTextField.class).get(1).setText("ETO");
+        });
+        click(dialog, "Submit");
+        assertTrue(answer("Warning").contains("already exists"));
+        onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        await(done);
+        assertEquals(1, w.lib.size());
     }
 
     @Test
