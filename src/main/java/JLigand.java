@@ -307,7 +307,7 @@ class JLigand extends JPanel {
     void fromSmiles() {
         SmileStringDialog dialog = new SmileStringDialog(lib);
         dialog.showDialog();
-        if (dialog.canceled() || dialog.getLigandId() == null) {
+        if (dialog.canceled()) {
             return;
         }
         Monomer monomer = new Libcheck().smiles(dialog.getLigandId(), dialog.getSmileString());
