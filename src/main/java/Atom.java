@@ -23,7 +23,7 @@ class Atom extends ArrayList<Bond> {
     private boolean changed = false;
 
     /** The empty column of a chiral restraint. */
-    static final Atom NULL = new Atom((Residue) null);
+    static final Atom NULL = new Atom(null);
 
     static final Comparator<Atom> originComparator = (a, b) -> Integer.compare(a.origin, b.origin);
     static final Comparator<Atom> timeComparator = (a, b) -> Integer.compare(a.time, b.time);

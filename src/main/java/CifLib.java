@@ -62,7 +62,7 @@ class CifLib {
         compMap.put(mono.key8, mono);
         // All five restraint lists are sorted so they are written in a fixed order.
         for (int i = 0; i < 5; i++) {
-            Collections.sort((List) mono.restraints.get(i));
+            Collections.sort(mono.restraints.get(i));
         }
     }
     // returns a report on monomers newly added to the library
@@ -462,14 +462,14 @@ class CifLib {
                 // Every atom row must carry the id of the monomer it belongs to.
                 if (!mono.key8.equals(atoms.next()))
                     throw new NullPointerException();
-                Atom atom = new Atom((Residue)null);
+                Atom atom = new Atom(null);
                 atomMethods.fromCif(atoms, atom, false);
                 atomMap.put(atom.key4, atom);
                 mono.atoms.add(atom);
             }
             RestraintAtomReader restraintReader = new RestraintAtomReader() {
                 void readFun(CifLoop list) {
-                    if (!mono.key8.equals((String)list.next()))
+                    if (!mono.key8.equals(list.next()))
                         throw new NullPointerException();
                 }
                 Atom readAtom(CifLoop list, boolean hasNull) {
@@ -577,7 +577,7 @@ class CifLib {
             }
             RestraintAtomReader restraintReader = new RestraintAtomReader() {
                 void readFun(CifLoop list) {
-                    if (!residue.key8.equals((String)list.next()))
+                    if (!residue.key8.equals(list.next()))
                         throw new NullPointerException();
                     // The function column of each restraint row picks which atom map readAtom
                     // uses: add and change look up new atoms, delete looks up old ones.
@@ -687,7 +687,7 @@ class CifLib {
             final String key = key8;
             RestraintAtomReader reader = new RestraintAtomReader() {
                 void readFun(CifLoop list) {
-                    if (!key.equals((String)list.next()))
+                    if (!key.equals(list.next()))
                         throw new NullPointerException();
                 }
                 Atom readAtom(CifLoop list, boolean hasNull) {
@@ -825,9 +825,9 @@ class CifLib {
             list.add(atom.charge);
             if (hasNull) return;
             if (atom.xyz == null) {
-                list.add((Float) null);
-                list.add((Float) null);
-                list.add((Float) null);
+                list.add(null);
+                list.add(null);
+                list.add(null);
             } else {
                 list.add(new Float(atom.xyz[0]));
                 list.add(new Float(atom.xyz[1]));

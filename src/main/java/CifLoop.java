@@ -126,7 +126,7 @@ class CifLoop {
         if (value == null) {
             return ".";
         } else if (value instanceof Float) {
-            return String.format(Locale.ROOT, "%.3f", (Float) value);
+            return String.format(Locale.ROOT, "%.3f", value);
         }
         String text = value.toString();
         if (text.isEmpty() || text.matches("(?s).*\\s.*|['\"_#;].*")) {

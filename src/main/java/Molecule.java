@@ -198,7 +198,6 @@ class Molecule {
         atoms.add(new Atom(X, symbol, symbol + '1', 0.0, 0.0, 0.0));
     }
 
-    @SuppressWarnings("unchecked")
     Molecule(Monomer donor) {
         super();
         // A monomer without restraints is rejected.
@@ -220,13 +219,13 @@ class Molecule {
         this.restraints = new Restraints(donor.restraints);
 
         // recover bonds
-        for (GenericRestraint r : (List<GenericRestraint>) (List) this.restraints.get(0)) {
+        for (GenericRestraint r : this.restraints.get(0)) {
             Bond b = new Bond(r);
             b.atom1.add(b);
             b.atom2.add(b);
         }
 
-        for (GenericRestraint r : (List<GenericRestraint>) (List) this.restraints.get(3)) {
+        for (GenericRestraint r : this.restraints.get(3)) {
             Atom X0 = r.atoms.get(0);
             X0.chir = r;
         }
@@ -346,7 +345,6 @@ class Molecule {
      * Splits the molecule into residue specific sub-molecules, without atom
      * duplication.
      */
-    @SuppressWarnings("unchecked")
     Map<Residue, Molecule> residueView() {
         // Keys come out in residue order. Sub-molecules hold the same Atom objects, not copies.
         Map<Residue, Molecule> map = new TreeMap<Residue, Molecule>();
@@ -361,8 +359,8 @@ class Molecule {
                     subMol.restraints = new Restraints();
                     // Restraints of types 0 to 4 are split by residue, and each list is sorted.
                     for (int type = 0; type < 5; type++) {
-                        List<GenericRestraint> source = (List<GenericRestraint>) (List) this.restraints.get(type);
-                        List<GenericRestraint> target = (List<GenericRestraint>) (List) subMol.restraints.get(type);
+                        List<GenericRestraint> source = this.restraints.get(type);
+                        List<GenericRestraint> target = subMol.restraints.get(type);
                         for (GenericRestraint rest : source) {
                             if (rest.getResidue() == key) {
                                 target.add(rest);
@@ -456,7 +454,6 @@ class Molecule {
      * current state model.
      * @throws NullPointerException in case of faulty program logic
      */
-    @SuppressWarnings("unchecked")
     Molecule regularise(boolean useRestraints, boolean libcheckOnly, boolean ignoreOldContent) {
         // Regularising with restraints requires that the molecule carries none yet.
         if (useRestraints && null != this.restraints) {
@@ -509,7 +506,7 @@ class Molecule {
         Map<String, Atom> atomMap = new LinkedHashMap<String, Atom>();
         int counter = 0;
         for (Atom atomOld : molecule.atoms) {
-            Atom atomNew = new Atom((Residue) null, atomOld);
+            Atom atomNew = new Atom(null, atomOld);
             monomer.atoms.add(atomNew);
             atomOld.coupled = atomNew;
             // Colliding keys are renamed to symbol plus a counter shared by all atoms. Past 999
@@ -553,7 +550,7 @@ class Molecule {
             a1.coupled = a1;
         }
         monomer.restraints = new Restraints();
-        List<GenericRestraint> bonds = (List<GenericRestraint>) (List) monomer.restraints.get(0);
+        List<GenericRestraint> bonds = monomer.restraints.get(0);
         for (Atom atom1 : monomer.atoms) {
             for (Bond bond : atom1) {
                 Atom atom2 = bond.another(atom1);
@@ -564,7 +561,7 @@ class Molecule {
             }
         }
         // copy stereocentres
-        List<GenericRestraint> chis = (List<GenericRestraint>) (List) monomer.restraints.get(3);
+        List<GenericRestraint> chis = monomer.restraints.get(3);
         for (Atom a1 : monomer.atoms) {
             if (a1.chir != null) {
                 chis.add(a1.chir);
@@ -678,12 +675,12 @@ class Molecule {
             a.clear();
         }
         Restraints restOut = new Restraints(shadow.restraints);
-        for (GenericRestraint r : (List<GenericRestraint>) (List) restOut.get(0)) {
+        for (GenericRestraint r : restOut.get(0)) {
             Bond b = new Bond(r);
             b.atom1.add(b);
             b.atom2.add(b);
         }
-        for (GenericRestraint r : (List<GenericRestraint>) (List) restOut.get(3)) {
+        for (GenericRestraint r : restOut.get(3)) {
             Atom a = r.atoms.get(0);
             if (a.chir != null && !a.chir.equals(r)) {
                 throw new NullPointerException();
@@ -726,7 +723,7 @@ class Molecule {
         // -----------------------------------------------------------------
         // Reset chiral signs.
         // -----------------------------------------------------------------
-        for (GenericRestraint r : (List<GenericRestraint>) (List) molecule.restraints.get(3)) {
+        for (GenericRestraint r : molecule.restraints.get(3)) {
             r.setSign().checkType();
         }
         Collections.sort(molecule.atoms, Atom.zComparator);

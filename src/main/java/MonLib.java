@@ -35,7 +35,7 @@ class MonLib extends LinkedHashMap<String, MonomerHeader> {
         // updates of the headers.
 
         CifData data = cf.get("data_comp_list");
-        CifLoop loop = (CifLoop) data.iterator().next();
+        CifLoop loop = data.iterator().next();
         while (loop.hasNext()) {
             MonomerHeader m = new MonomerHeader(loop);
             // super.put skips the overriding put, which would refuse here and write files. A
@@ -95,7 +95,7 @@ class MonLib extends LinkedHashMap<String, MonomerHeader> {
 
     void toBuffer(CharArray cb) {
         CifData data = CifFile.template.get("data_comp_list");
-        CifLoop loop = (CifLoop) data.iterator().next();
+        CifLoop loop = data.iterator().next();
         for (MonomerHeader m : super.values()) {
             m.toCif(loop);
         }

@@ -94,7 +94,7 @@ class Monomer {
         Collections.sort(mole.atoms, Atom.originComparator);
         // each molecule atom is temporarily coupled to its copy so bonds can be mapped
         for (Atom atom: mole.atoms) {
-            Atom copy = new Atom ((Residue) null, atom);
+            Atom copy = new Atom (null, atom);
             atoms.add(copy);
             atom.coupled = copy;
         }
@@ -102,7 +102,7 @@ class Monomer {
             restraints = new Restraints (mole.restraints);
         } else {
             restraints = new Restraints();
-            List restrBond = (List) restraints.get(0);
+            List<GenericRestraint> restrBond = restraints.get(0);
             for (Atom atom : mole.atoms) for (Bond bond: atom) {
                 Atom another = bond.another(atom);
                 // Each bond is met from both of its atoms; keeping only the pair where atom sorts
@@ -110,7 +110,7 @@ class Monomer {
                 if (Atom.timeComparator.compare(atom, another) < 0) restrBond.add(new GenericRestraint
                 (new Bond(atom.coupled, another.coupled, bond)));
             }
-            List restrChir = (List) restraints.get(3);
+            List<GenericRestraint> restrChir = restraints.get(3);
             for (Atom atom : mole.atoms) {
                 if (atom.chir != null) {
                 GenericRestraint restr = atom.chir.duplicate();
