@@ -684,10 +684,9 @@ class CifLib {
                 restraintLists.add(subMol.restraints);
             }
             mol.name = (String) list.next();
-            final String key = key8;
             RestraintAtomReader reader = new RestraintAtomReader() {
                 void readFun(CifLoop list) {
-                    if (!key.equals(list.next()))
+                    if (!key8.equals(list.next()))
                         throw new NullPointerException();
                 }
                 Atom readAtom(CifLoop list, boolean hasNull) {

@@ -238,7 +238,7 @@ class GenericRestraint implements Comparable<GenericRestraint>
     void sort()
     {
         // A null sorter, as for planes, means a plain full sort.
-        if (sorter == null) java.util.Collections.sort(atoms, Atom.originComparator);
+        if (sorter == null) Collections.sort(atoms, Atom.originComparator);
         else sorter.sort(atoms, Atom.originComparator);
     }
 
@@ -331,7 +331,6 @@ class GenericRestraint implements Comparable<GenericRestraint>
         rnew.type   = (rrefe.type   == null || rrefe.type  .equals     ( type    )) ? null : rrefe.type;
         rnew.value  = (rrefe.value  == null || rrefe.value .similar ( value )) ? null : rrefe.value;
         rnew.sigma  = (rrefe.sigma  == null || rrefe.sigma .similar ( sigma )) ? null : rrefe.sigma;
-        rnew.sigma  = (rrefe.sigma  == null || rrefe.sigma .similar ( sigma )) ? null : rrefe.sigma;  // double
         rnew.period = (rrefe.period == null || rrefe.period.equals   ( period)) ? null : rrefe.period;
 
         return rnew;

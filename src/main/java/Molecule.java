@@ -226,8 +226,7 @@ class Molecule {
         }
 
         for (GenericRestraint r : this.restraints.get(3)) {
-            Atom X0 = r.atoms.get(0);
-            X0.chir = r;
+            r.atoms.get(0).chir = r;
         }
 
         // return references
