@@ -946,7 +946,7 @@ class CifLib {
             String chirVolumeSign = GenericRestraint.getChirType(rst.type);
             // A recognised chiral sign replaces the type; otherwise the type must be one of cross0
             // to cross6.
-            if (!chirVolumeSign.equals("/ void /")) {
+            if (!chirVolumeSign.equals(GenericRestraint.VOID_TYPE)) {
                 rst.type = chirVolumeSign;
                 rst.sorter = GenericRestraint.sortChir;
             } else if (rst.type.equals("cross0")) {

@@ -1,11 +1,12 @@
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 class MouseTracer extends ButtonTracer {
     MouseTracer (Toolkit tk) {
-        // 501 and 502 are the AWT mouse pressed and released event ids.
-        pressed = 501; released = 502;
-        mask = 5120;
+        pressed = MouseEvent.MOUSE_PRESSED; released = MouseEvent.MOUSE_RELEASED;
+        mask = InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK;
         tk.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
     }
 
