@@ -136,26 +136,26 @@ class CifLib {
          */
         void append(String name, CifEntryWriter entryWriter) {
             String prefix = "data_" + name + "_";
-            CifData head1 = CifFile.template.get(prefix+"list");
-            CifLoop list1 = head1.iterator().next();
-            CifData data1 = CifFile.template.get(prefix);
-            int count1 = 0;
+            CifData listData = CifFile.template.get(prefix+"list");
+            CifLoop list = listData.iterator().next();
+            CifData data = CifFile.template.get(prefix);
+            int count = 0;
             while (entryWriter.hasNext()) {
-                String key = entryWriter.toCif(list1, data1);
+                String key = entryWriter.toCif(list, data);
                 if (key != null) {
-                    count1++;
+                    count++;
                     dataBuffer.append(prefix + key + bsn);
-                    data1.appendTo(dataBuffer);
+                    data.appendTo(dataBuffer);
                     // The template objects are shared between entries, so they are cleared after
                     // each one.
-                    data1.clear();
+                    data.clear();
                     dataBuffer.append(bsn);
                 }
             }
-            if (count1 > 0) {
+            if (count > 0) {
                 headerBuffer.append(prefix + "list" + bsn);
-                head1.appendTo(headerBuffer);
-                head1.clear();
+                listData.appendTo(headerBuffer);
+                listData.clear();
                 headerBuffer.append(bsn);
             }
         }

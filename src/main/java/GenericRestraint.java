@@ -356,14 +356,14 @@ class GenericRestraint implements Comparable<GenericRestraint>
     {
         // Needs at least one atom; the result is the residue shared by all non-NULL atoms, or
         // null.
-        Residue rNest = atoms.get(0).residue;
+        Residue residue = atoms.get(0).residue;
         for (Atom atom : atoms)
-            if (atom != Atom.NULL && atom.residue != rNest) {
-                rNest = null;
+            if (atom != Atom.NULL && atom.residue != residue) {
+                residue = null;
                 break;
             }
 
-        return rNest;
+        return residue;
     }
 
 

@@ -192,10 +192,10 @@ class Molecule {
     Molecule(String key3, String symbol) {
         this.name = key3;
         this.key8 = key3;
-        Residue X = new Residue();
-        X.name = key3;
-        X.key8 = key3;
-        atoms.add(new Atom(X, symbol, symbol + '1', 0.0, 0.0, 0.0));
+        Residue residue = new Residue();
+        residue.name = key3;
+        residue.key8 = key3;
+        atoms.add(new Atom(residue, symbol, symbol + '1', 0.0, 0.0, 0.0));
     }
 
     Molecule(Monomer donor) {
@@ -208,9 +208,9 @@ class Molecule {
         this.name = donor.name;
         this.key8 = donor.key8;
 
-        Residue X = new Residue(donor);
+        Residue residue = new Residue(donor);
         for (Atom a1 : donor.atoms) {
-            Atom a2 = new Atom(X, a1);
+            Atom a2 = new Atom(residue, a1);
             atoms.add(a2);
             a1.coupled = a2;
         }
@@ -498,10 +498,10 @@ class Molecule {
         // -----------------------------------------------------------------
         Monomer monomer = new Monomer();
         // A pseudo-name on the monomer.
-        String mnp = "JNK";
-        monomer.key3 = mnp;
-        monomer.key8 = mnp;
-        monomer.name = mnp;
+        String pseudoName = "JNK";
+        monomer.key3 = pseudoName;
+        monomer.key8 = pseudoName;
+        monomer.name = pseudoName;
         Map<String, Atom> atomMap = new LinkedHashMap<String, Atom>();
         int counter = 0;
         for (Atom atomOld : molecule.atoms) {
@@ -568,7 +568,7 @@ class Molecule {
         }
         Monomer shadow = new Libcheck().regularise(monomer, libcheckOnly, ignoreOldContent);
         // The engine result must keep the pseudo-name.
-        if (!shadow.key8.equals(mnp)) {
+        if (!shadow.key8.equals(pseudoName)) {
             throw new NullPointerException();
         }
         if (shadow.atoms.size() == 1 && molecule.atoms.size() == 1) {

@@ -154,18 +154,18 @@ class MonLib extends LinkedHashMap<String, MonomerHeader> {
         }
         // On a write or copy failure the previous entry is put back, or the new key removed, and
         // the call fails.
-        MonomerHeader rezult = super.put(key8, value);
+        MonomerHeader previous = super.put(key8, value);
         try {
             this.writeMonList();
             this.copyFile(key8);
         } catch (Exception e) {
-            if (rezult == null) {
+            if (previous == null) {
                 super.remove(key8);
             } else {
-                super.put(key8, rezult);
+                super.put(key8, previous);
             }
             throw new NullPointerException();
         }
-        return rezult;
+        return previous;
     }
 }

@@ -18,7 +18,7 @@ import javax.swing.SwingConstants;
 class PeriodicTableDialog implements ActionListener
 {
    private JDialog dialog;
-   private Font f11 = new Font("serif", Font.BOLD, 12);
+   private Font buttonFont = new Font("serif", Font.BOLD, 12);
    private JLabel spacerLabel, Lanthanoides, Actinoides;
    private JButton H, He, Li, Be, B, C, N, O, F, Ne, Na, Mg, Al, Si, P, S, Cl, Ar, K, Ca, Sc, Ti, V, Cr, Mn, Fe,
    Co, Ni, Cu, Zn, Ga, Ge, As, Se, Br, Kr, Rb, Sr, Y, Zr, Nb, Mo, Tc, Ru, Rh, Pd, Ag, Cd, In, Sn, Sb, Te, I, Xe,
@@ -34,7 +34,7 @@ class PeriodicTableDialog implements ActionListener
    public void setJButtonDetails(JPanel p,JButton b, Color c, String s)
    {
       p.add(b);
-      b.setFont(f11);
+      b.setFont(buttonFont);
       b.setToolTipText(s);
       b.setBackground(c);
       // Small insets leave room for the two-line HTML label in a narrow cell.

@@ -68,13 +68,13 @@ class SearchLibraryDialog implements ActionListener, MouseListener {
 		JPanel mainPanel = new JPanel();
 		JPanel buttomPanel = new JPanel();
 
-		Font Helvetica = new Font("", Font.PLAIN, 12);
+		Font labelFont = new Font("", Font.PLAIN, 12);
 		JLabel label1 = new JLabel("Ligand ID");
 		patternPanel1.add(label1);
-		label1.setFont(Helvetica);
+		label1.setFont(labelFont);
 		JLabel label2 = new JLabel("Keyword ");
 		patternPanel2.add(label2);
-		label2.setFont(Helvetica);
+		label2.setFont(labelFont);
 
 		textField1 = new JTextField(10);
 		patternPanel1.add(textField1);
