@@ -46,12 +46,6 @@ class NewLigandDialog implements ActionListener {
 		submitButton.addActionListener(this);
 		cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(this);
-		new JButton("Cancel").addActionListener(new ActionListener() {
-			public void actionPerformed (ActionEvent e) {
-				dialog.setVisible(false);
-				dialog.dispose();
-			}
-		});
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
 		panel.add(new JLabel("Please enter a Ligand Id (1 - 8 characters) and initial Atom Type:"));
